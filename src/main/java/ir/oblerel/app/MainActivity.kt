@@ -773,7 +773,7 @@ class MainActivity : Activity() {
         connectionGate?.start(concealPage)
     }
 
-    private fun launchNativeAuth(afterLogin: String? = null) {
+    internal fun launchNativeAuth(afterLogin: String? = null) {
         // Only one auth hand-off happens per activity instance, and finish() ends this instance.
         if (authRedirectInProgress || isFinishing) return
         authRedirectInProgress = true

@@ -76,7 +76,7 @@ object NativeAuthApi {
 
     fun hasSessionCookie(): Boolean {
         // Any failure reading the cookie jar counts as having no session.
-        val cookies = runCatching { CookieManager.getInstance().getCookie("https://app.example").orEmpty() }.getOrDefault("")
+        val cookies = runCatching { CookieManager.getInstance().getCookie(OblerelConfig.baseUrl).orEmpty() }.getOrDefault("")
         return cookies.split(';').any { item ->
             val name = item.substringBefore('=').trim()
             name == "session" || name == "oblerel_session"
@@ -107,7 +107,7 @@ object NativeAuthApi {
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 setRequestProperty("X-Oblerel-App", "android")
                 setRequestProperty("User-Agent", "OblerelAndroid/1.5.10")
-                CookieManager.getInstance().getCookie("https://app.example")
+                CookieManager.getInstance().getCookie(OblerelConfig.baseUrl)
                     ?.takeIf { it.isNotBlank() }
                     ?.let { setRequestProperty("Cookie", it) }
             }
@@ -156,7 +156,7 @@ object NativeAuthApi {
             if (key.equals("Set-Cookie", ignoreCase = true)) {
                 values.orEmpty().forEach { cookie ->
                     // Preserve the server-provided cookie value exactly.
-                    CookieManager.getInstance().setCookie("https://app.example", cookie)
+                    CookieManager.getInstance().setCookie(OblerelConfig.baseUrl, cookie)
                 }
             }
         }
