@@ -35,6 +35,9 @@ class PortalSite(
 
     fun hasAcceptedTerms(phone: String): Boolean = users[phone]?.acceptedTerms == true
 
+    /** The full name, roles and subdomain the user with this phone registered with. */
+    fun registration(phone: String): Triple<String, List<String>, String>? = users[phone]?.let { Triple(it.fullName, it.roles, it.subdomain) }
+
     fun start(): PortalSite {
         server.createContext("/") { exchange ->
             exchange.use { handle(it) }
