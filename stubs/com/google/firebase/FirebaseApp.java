@@ -1,6 +1,7 @@
 /*
  * Stand-in for the push client's FirebaseApp (the SDK can't be had here): it keeps the one default
- * app that FirebaseBootstrap initializes, with only the members the app calls.
+ * app that FirebaseBootstrap initializes, and its application context, with only the members the
+ * app calls.
  */
 package com.google.firebase;
 
@@ -9,9 +10,11 @@ import android.content.Context;
 public final class FirebaseApp {
     private static FirebaseApp defaultApp;
 
+    private final Context applicationContext;
     private final FirebaseOptions options;
 
-    private FirebaseApp(FirebaseOptions options) {
+    private FirebaseApp(Context applicationContext, FirebaseOptions options) {
+        this.applicationContext = applicationContext;
         this.options = options;
     }
 
@@ -37,7 +40,11 @@ public final class FirebaseApp {
         if (defaultApp != null) {
             throw new IllegalStateException("Default FirebaseApp already exists");
         }
-        defaultApp = new FirebaseApp(options);
+        defaultApp = new FirebaseApp(context.getApplicationContext(), options);
         return defaultApp;
+    }
+
+    public Context getApplicationContext() {
+        return applicationContext;
     }
 }

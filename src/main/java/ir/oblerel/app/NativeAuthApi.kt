@@ -5,6 +5,7 @@ import android.os.Looper
 import android.webkit.CookieManager
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -14,6 +15,9 @@ import org.json.JSONObject
  */
 object NativeAuthApi {
     private val main = Handler(Looper.getMainLooper())
+    // One worker runs the calls in the order they are made, so a push unregister made just before
+    // logout reaches the site while the session still exists.
+    private val worker = Executors.newSingleThreadExecutor()
 
     data class Result(
         val statusCode: Int,
@@ -63,7 +67,7 @@ object NativeAuthApi {
     }
 
     fun logout(callback: (() -> Unit)? = null) {
-        Thread {
+        worker.execute {
             request("POST", "/auth/logout", JSONObject())
             // All cookies are cleared whether or not the logout request succeeded. Its result is
             // ignored.
@@ -71,7 +75,7 @@ object NativeAuthApi {
                 CookieManager.getInstance().flush()
                 main.post { callback?.invoke() }
             }
-        }.start()
+        }
     }
 
     fun hasSessionCookie(): Boolean {
@@ -83,12 +87,12 @@ object NativeAuthApi {
         }
     }
 
-    private fun post(path: String, body: JSONObject, callback: (Result) -> Unit) {
-        Thread {
+    internal fun post(path: String, body: JSONObject, callback: (Result) -> Unit) {
+        worker.execute {
             val result = request("POST", path, body)
             // Callbacks always run on the main thread, so UI code can use the result directly.
             main.post { callback(result) }
-        }.start()
+        }
     }
 
     private fun request(method: String, path: String, body: JSONObject): Result {
