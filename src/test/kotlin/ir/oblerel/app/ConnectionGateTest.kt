@@ -1,11 +1,8 @@
 package ir.oblerel.app
 
-import android.content.Intent
 import android.graphics.Typeface
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.CookieManager
-import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
@@ -16,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectionGateTest {
@@ -25,13 +21,10 @@ class ConnectionGateTest {
 
     @Test
     fun offlinePageShowsRingThenRetryAfterGracePeriod() {
-        grantNotifications()
-        setOnline(true)
-        CookieManager.getInstance().setCookie(OblerelConfig.baseUrl, "session=abc")
-        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
-        val webView = main.findViewById<WebView>(R.id.webView)
+        mainSetUp()
+        val main = startMain()
         setOnline(false)
-        shadowOf(webView).webViewClient.onPageStarted(webView, "https://portal.example/panel/", null)
+        main.page.webViewClient.onPageStarted(main.web, PANEL, null)
         val shown = { descendants(main.findViewById(android.R.id.content)).filter { it.isShown } }
         val retry = { shown().filterIsInstance<Button>().singleOrNull { it.text == "تلاش مجدد" } }
         assertTrue(shown().any { it is OblerelRingView })

@@ -3,14 +3,11 @@ package ir.oblerel.app
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
-import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -21,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -29,31 +25,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
-
-internal const val PANEL = "https://portal.example/panel/"
-
-internal class Req(url: String) : WebResourceRequest {
-    private val uri = Uri.parse(url)
-    override fun getUrl(): Uri = uri
-    override fun isForMainFrame() = true
-    override fun isRedirect() = false
-    override fun hasGesture() = true
-    override fun getMethod() = "GET"
-    override fun getRequestHeaders() = emptyMap<String, String>()
-}
-
-internal fun startMain(configure: Intent.() -> Unit = {}): MainActivity =
-    Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).apply(configure)).setup().get()
-
-internal val MainActivity.web: WebView get() = findViewById(R.id.webView)
-internal val MainActivity.page: ShadowWebView get() = shadowOf(web)
-internal val MainActivity.chrome: WebChromeClient get() = page.webChromeClient
-
-internal fun mainSetUp() {
-    setOnline(true)
-    grantNotifications()
-    CookieManager.getInstance().setCookie(OblerelConfig.baseUrl, "session=x")
-}
 
 /** The network comes back: NetworkState's watcher fires and re-checks after 750 ms. */
 private fun networkBack() {

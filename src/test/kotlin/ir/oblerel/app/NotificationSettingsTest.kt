@@ -2,12 +2,8 @@ package ir.oblerel.app
 
 import android.app.NotificationManager
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.CookieManager
-import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import android.widget.Switch
 import ir.oblerel.app.NotificationHelper.CHANNEL_CHAT
 import org.junit.Assert.assertEquals
@@ -25,26 +21,13 @@ class NotificationSettingsTest {
     private val manager get() = app.getSystemService(NotificationManager::class.java)
 
     @Before
-    fun setUp() {
-        setOnline(true)
-        grantNotifications()
-        CookieManager.getInstance().setCookie(OblerelConfig.baseUrl, "session=x")
-    }
+    fun setUp() = mainSetUp()
 
     /** Taps the settings link on MainActivity's page [pageUrl]; returns the started intent. */
     private fun settingsIntentFrom(pageUrl: String): Intent {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val webView = main.findViewById<WebView>(R.id.webView)
-        webView.loadUrl(pageUrl)
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("oblerel-app://notifications/settings")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request))
+        val main = startMain()
+        main.web.loadUrl(pageUrl)
+        assertTrue(main.page.webViewClient.shouldOverrideUrlLoading(main.web, Req("oblerel-app://notifications/settings")))
         return shadowOf(main).nextStartedActivity.also {
             assertEquals(NotificationSettingsActivity::class.java.name, it.component?.className)
         }

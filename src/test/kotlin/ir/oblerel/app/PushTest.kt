@@ -3,9 +3,7 @@ package ir.oblerel.app
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.net.Uri
 import android.webkit.CookieManager
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.google.firebase.messaging.FirebaseMessaging
 import com.sun.net.httpserver.HttpServer
@@ -96,15 +94,7 @@ class PushTest {
         val script = shadowOf(web).lastEvaluatedJavascript
         assertTrue(script.contains("/push/register") && script.contains(token))
 
-        val logout = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://portal.example/auth/logout")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        assertTrue(client.shouldOverrideUrlLoading(web, logout))
+        assertTrue(client.shouldOverrideUrlLoading(web, Req("https://portal.example/auth/logout")))
         idleUntil { main.isFinishing }
         assertFalse(NativeAuthApi.hasSessionCookie())
         assertEquals(emptySet<String>(), site.pushTokens(PHONE))

@@ -2,12 +2,20 @@ package ir.oblerel.app
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
+import android.webkit.CookieManager
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
 
 internal val app: Context get() = RuntimeEnvironment.getApplication()
@@ -39,4 +47,29 @@ internal fun idleUntil(timeoutMillis: Long = 10_000, done: () -> Boolean) {
         Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idle()
     }
+}
+
+internal const val PANEL = "https://portal.example/panel/"
+
+internal class Req(url: String) : WebResourceRequest {
+    private val uri = Uri.parse(url)
+    override fun getUrl(): Uri = uri
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+internal fun startMain(configure: Intent.() -> Unit = {}): MainActivity =
+    Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).apply(configure)).setup().get()
+
+internal val MainActivity.web: WebView get() = findViewById(R.id.webView)
+internal val MainActivity.page: ShadowWebView get() = shadowOf(web)
+internal val MainActivity.chrome: WebChromeClient get() = page.webChromeClient
+
+internal fun mainSetUp() {
+    setOnline(true)
+    grantNotifications()
+    CookieManager.getInstance().setCookie(OblerelConfig.baseUrl, "session=x")
 }
