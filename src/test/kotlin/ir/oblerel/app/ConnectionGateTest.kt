@@ -31,6 +31,7 @@ class ConnectionGateTest {
         assertEquals(null, retry())
 
         idle(60_000)
+        assertTrue(shown().any { it is TextView && it.text == "بنظر میاد اتصال شما برقرار نیست !" })
         retry()!!.performClick()
         assertTrue("offline retry keeps the gate", shown().any { it is OblerelRingView })
         setOnline(true)
