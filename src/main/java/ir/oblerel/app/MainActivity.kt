@@ -706,6 +706,8 @@ class MainActivity : Activity() {
                 // failedPageLoad so that the loader, scroll and gate are left alone in that case.
                 if (!failedPageLoad) {
                     hideLoaderAfterFirstPaint(view)
+                    // Read before this page's own position replaces it below.
+                    val scrollY = lastGoodScrollY
                     if (isAuthenticatedUrl(url)) {
                         lastGoodUrl = url
                         // The scroll position is remembered only for authenticated pages, so a
@@ -714,7 +716,6 @@ class MainActivity : Activity() {
                     }
                     if (restoreScrollAfterReload && view != null) {
                         restoreScrollAfterReload = false
-                        val scrollY = lastGoodScrollY
                         // The restore is delayed 300 ms so the new page has laid out before
                         // scrolling.
                         view.postDelayed({ if (!isFinishing) view.scrollTo(0, scrollY) }, 300)

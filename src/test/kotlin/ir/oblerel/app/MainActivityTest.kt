@@ -140,7 +140,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun serverAndLoadErrorsConcealPageUntilNetworkReturns() {
+    fun serverAndLoadErrorsConcealPageUntilNetworkReturnsToItsScroll() {
         val error = object : WebResourceError() {
             override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "offline"
@@ -153,7 +153,9 @@ class MainActivityTest {
         for (fail in failures) {
             val main = startMain()
             main.page.webViewClient.onPageFinished(main.web, PANEL + "a")
+            main.web.scrollTo(0, 640)
             setOnline(false)
+            main.page.webViewClient.onPageStarted(main.web, PANEL + "b", null)
             fail(main)
             val root = main.findViewById<ViewGroup>(android.R.id.content)
             val gate = root.getChildAt(root.childCount - 1)
@@ -162,6 +164,11 @@ class MainActivityTest {
             networkBack()
             assertEquals(PANEL + "a", main.page.lastLoadedUrl)
             assertEquals(1, root.childCount)
+            // The reloaded page starts at the top; the position from before the outage comes back.
+            main.web.scrollTo(0, 0)
+            main.page.webViewClient.onPageFinished(main.web, PANEL + "a")
+            idle(300)
+            assertEquals(640, main.web.scrollY)
         }
     }
 
