@@ -1,12 +1,14 @@
 /*
  * Stand-in for the push client's FirebaseMessaging (the SDK can't be had here): it gives the device
- * token, one random token made once per install and kept in the app's preferences. Unlike the SDK,
- * whose getToken() returns a Task, the token is returned at once. Only the members the app calls.
+ * token, one random token made once per install and kept in the app's preferences. Only the members
+ * the app calls.
  */
 package com.google.firebase.messaging;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 import java.security.SecureRandom;
 
@@ -28,8 +30,9 @@ public final class FirebaseMessaging {
         return instance;
     }
 
-    public synchronized String getToken() {
-        if (token != null) return token;
+    /** A completed task holding the token. */
+    public synchronized Task<String> getToken() {
+        if (token != null) return Tasks.forResult(token);
         SharedPreferences preferences = context.getSharedPreferences("standin_firebase_messaging", Context.MODE_PRIVATE);
         token = preferences.getString("token", null);
         if (token == null) {
@@ -40,6 +43,6 @@ public final class FirebaseMessaging {
             token = text.toString();
             preferences.edit().putString("token", token).apply();
         }
-        return token;
+        return Tasks.forResult(token);
     }
 }

@@ -17,8 +17,7 @@ object PushRegistrationManager {
      * The page posts the token with its own session. Without force nothing is sent when the site
      * already confirmed this token.
      */
-    fun syncThroughWebView(context: Context, webView: WebView, force: Boolean = false) {
-        val token = tokenToSend(context, force) ?: return
+    fun syncThroughWebView(context: Context, webView: WebView, force: Boolean = false) = tokenToSend(context, force) { token ->
         val payload = JSONObject().put("token", token).put("platform", "android")
         webView.evaluateJavascript(
             "(function(){try{fetch('/push/register',{method:'POST',credentials:'same-origin'," +
@@ -28,8 +27,7 @@ object PushRegistrationManager {
     }
 
     /** Only a successful native reply marks the token as sent. */
-    fun syncNative(context: Context, force: Boolean = false) {
-        val token = tokenToSend(context, force) ?: return
+    fun syncNative(context: Context, force: Boolean = false) = tokenToSend(context, force) { token ->
         val preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         NativeAuthApi.post("/push/register", JSONObject().put("token", token).put("platform", "android")) { result ->
             if (result.success) preferences.edit().putString(KEY_SENT_TOKEN, token).apply()
@@ -37,26 +35,26 @@ object PushRegistrationManager {
     }
 
     /**
-     * Queued ahead of a logout made right after it, so the site still has the session. The sent
-     * mark is cleared, so the next login sends the token again.
+     * Queued ahead of a logout made right after it, so the site still has the session: it sends the
+     * token that the site last confirmed, without waiting on the push client. The sent mark is
+     * cleared, so the next login sends the token again.
      */
     fun unregisterNative(context: Context) {
         if (!NativeAuthApi.hasSessionCookie()) return
-        val token = token(context) ?: return
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(KEY_SENT_TOKEN).apply()
+        val preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        val token = preferences.getString(KEY_SENT_TOKEN, null) ?: return
+        preferences.edit().remove(KEY_SENT_TOKEN).apply()
         NativeAuthApi.post("/push/unregister", JSONObject().put("token", token)) {}
     }
 
-    private fun tokenToSend(context: Context, force: Boolean): String? {
-        if (!NativeAuthApi.hasSessionCookie()) return null
-        val token = token(context) ?: return null
-        val sent = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_SENT_TOKEN, null)
-        return token.takeIf { force || it != sent }
-    }
-
-    // The push client is initialized first; a failed initialization gives no token.
-    private fun token(context: Context): String? {
-        if (!FirebaseBootstrap.initialize(context)) return null
-        return FirebaseMessaging.getInstance().token
+    // The push client is initialized first; a failed initialization gives no token. The token's
+    // task calls send later, on the main thread.
+    private fun tokenToSend(context: Context, force: Boolean, send: (String) -> Unit) {
+        if (!NativeAuthApi.hasSessionCookie()) return
+        if (!FirebaseBootstrap.initialize(context)) return
+        FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
+            val sent = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_SENT_TOKEN, null)
+            if (force || token != sent) send(token)
+        }
     }
 }

@@ -44,6 +44,17 @@ class PushTest {
         System.setProperty("oblerel.base_url", it.baseUrl)
     }
 
+    /**
+     * The token's task answers on the main looper; the calls then run in order on one worker, so
+     * once a later call answers, the earlier ones are done.
+     */
+    private fun awaitQueuedCalls() {
+        idle()
+        var done = false
+        NativeAuthApi.acceptTerms { done = true }
+        idleUntil { done }
+    }
+
     private fun deliver(vararg data: Pair<String, String>) {
         val intent = Intent(app, OblerelMessagingService::class.java)
         data.forEach { (key, value) -> intent.putExtra(key, value) }
@@ -86,11 +97,13 @@ class PushTest {
 
         // After login MainActivity's onResume syncs natively; onPageFinished hands the token to the page.
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val token = FirebaseMessaging.getInstance().token
-        idleUntil { site.pushTokens(PHONE) == setOf(token) }
+        awaitQueuedCalls()
+        val token = FirebaseMessaging.getInstance().token.result
+        assertEquals(setOf(token), site.pushTokens(PHONE))
         val web = main.findViewById<WebView>(R.id.webView)
         val client = shadowOf(web).webViewClient
         client.onPageFinished(web, web.url)
+        idle()
         val script = shadowOf(web).lastEvaluatedJavascript
         assertTrue(script.contains("/push/register") && script.contains(token))
 
@@ -114,13 +127,10 @@ class PushTest {
         System.setProperty("oblerel.base_url", "http://127.0.0.1:${server.address.port}")
         try {
             val web = WebView(app)
-            // Calls run in order on one worker, so once a later call answers, earlier ones are done.
             fun pushRequestsDuring(action: () -> Unit): Int {
                 pushRequests.set(0)
                 action()
-                var done = false
-                NativeAuthApi.acceptTerms { done = true }
-                idleUntil { done }
+                awaitQueuedCalls()
                 return pushRequests.get()
             }
             assertEquals(0, pushRequestsDuring {
