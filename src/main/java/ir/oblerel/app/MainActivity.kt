@@ -1108,9 +1108,10 @@ class MainActivity : Activity() {
             userAgent?.let { request.addRequestHeader("User-Agent", it) }
             if (!mimeType.isNullOrBlank()) request.setMimeType(mimeType)
             val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType) ?: "bin"
-            // Everything after "filename=" is taken and trimmed of quotes and spaces. For example,
-            // 'attachment; filename="a.pdf"' gives a.pdf.
+            // What follows "filename=" up to the next ';' is taken and trimmed of quotes and spaces.
+            // For example, 'attachment; filename="a.pdf"; size=10' gives a.pdf.
             val fileName = contentDisposition?.substringAfter("filename=", "")
+                ?.substringBefore(';')
                 ?.trim('"', '\'', ' ')
                 ?.takeIf { it.isNotBlank() }
                 ?: "oblerel_${System.currentTimeMillis()}.$extension"

@@ -161,5 +161,8 @@ class MainActivityMediaTest {
         val request = shadowOf(manager.getRequest(0))
         assertEquals("a.pdf", request.destination.lastPathSegment)
         assertTrue(request.requestHeaders.any { it.first == "Cookie" && it.second == "session=x" })
+        // A quoted name followed by more parameters keeps only the name.
+        main.page.downloadListener.onDownloadStart(PANEL + "files/2", "UA", "attachment; filename=\"b.pdf\"; filename*=UTF-8''b.pdf", "application/pdf", 10)
+        assertEquals("b.pdf", shadowOf(manager.getRequest(1)).destination.lastPathSegment)
     }
 }
