@@ -146,6 +146,10 @@ class MainActivity : Activity() {
                 webView?.loadUrl(OblerelConfig.absoluteUrl(it))
             }
         }
+        // The target and the notification's room are opened once. The system hands this intent to
+        // the activity it recreates, which keeps its restored page instead.
+        intent.removeExtra(EXTRA_TARGET_URL)
+        intent.removeExtra("from_notification")
         requestNotificationPermissionOnce()
     }
 
@@ -398,6 +402,8 @@ class MainActivity : Activity() {
         }
         configureWebView()
         webView?.loadUrl(OblerelConfig.absoluteUrl(target))
+        intent.removeExtra(EXTRA_TARGET_URL)
+        intent.removeExtra("from_notification")
     }
 
     @SuppressLint("SetJavaScriptEnabled")

@@ -18,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -92,6 +93,19 @@ class MainActivityTest {
         main.page.pushEntryToHistory(PANEL + "orders")
         main.onBackPressed()
         assertEquals(PANEL, main.web.url)
+    }
+
+    @Test
+    fun recreatedPageKeepsWhereTheUserWentInsteadOfReopeningTheNotification() {
+        val opened = Intent(app, MainActivity::class.java).putExtra("from_notification", true)
+            .putExtra("push_url", "/panel/#chats").putExtra("push_room_id", "42")
+        val controller = Robolectric.buildActivity(MainActivity::class.java, opened).setup()
+        controller.get().page.pushEntryToHistory(PANEL + "orders")
+        val main = controller.recreate().get()
+        main.page.webViewClient.onPageFinished(main.web, main.web.url)
+        idle(1000)
+        assertEquals(PANEL + "orders", main.web.url)
+        assertFalse(main.page.lastEvaluatedJavascript.orEmpty().contains("openChatRoom"))
     }
 
     @Test
