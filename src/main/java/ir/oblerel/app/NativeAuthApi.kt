@@ -70,10 +70,13 @@ object NativeAuthApi {
         worker.execute {
             request("POST", "/auth/logout", JSONObject())
             // All cookies are cleared whether or not the logout request succeeded. Its result is
-            // ignored.
-            CookieManager.getInstance().removeAllCookies {
-                CookieManager.getInstance().flush()
-                main.post { callback?.invoke() }
+            // ignored. The cookie manager answers on the calling thread's Looper, which the worker
+            // lacks, so the jar is cleared from the main thread.
+            main.post {
+                CookieManager.getInstance().removeAllCookies {
+                    CookieManager.getInstance().flush()
+                    callback?.invoke()
+                }
             }
         }
     }
