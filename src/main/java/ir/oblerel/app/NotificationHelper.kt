@@ -81,7 +81,7 @@ object NotificationHelper {
             val channel = NotificationChannel(id, title, NotificationManager.IMPORTANCE_HIGH).apply {
                 this.description = description
                 enableVibration(true)
-                lockscreenVisibility = android.app.Notification.VISIBILITY_PRIVATE
+                lockscreenVisibility = Notification.VISIBILITY_PRIVATE
                 setSound(sound, attrs)
             }
             // Runs on every show; for an existing id the system only refreshes the name and
