@@ -1136,7 +1136,7 @@ class MainActivity : Activity() {
         if (notificationPermissionAsked) return
         notificationPermissionAsked = true
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (Build.VERSION.SDK_INT < 33 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return
         val preferences = getSharedPreferences("oblerel_app", MODE_PRIVATE)
         // The stored flag limits the system prompt to once per install. The in-memory flag limits
         // the check to once per activity.
@@ -1193,7 +1193,7 @@ class MainActivity : Activity() {
          * These request codes must stay distinct, because both result callbacks dispatch on them.
          */
         private const val FILE_CHOOSER_REQUEST = 7101
-        private const val NOTIFICATION_PERMISSION_REQUEST = 7102
+        internal const val NOTIFICATION_PERMISSION_REQUEST = 7102
         private const val WEB_MEDIA_PERMISSION_REQUEST = 7103
         private const val CAMERA_PERMISSION_REQUEST = 7104
         private const val NATIVE_VOICE_PERMISSION_REQUEST = 7105
