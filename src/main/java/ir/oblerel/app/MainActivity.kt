@@ -743,14 +743,13 @@ class MainActivity : Activity() {
     }
 
     private fun hideLoaderAfterFirstPaint(view: WebView?) {
-        val webView = view
-        if (webView == null) {
+        if (view == null) {
             hideLoader()
             return
         }
         // The loader is hidden once the loaded content has actually been drawn. It stays up if a
         // failure was reported in between.
-        webView.postVisualStateCallback(
+        view.postVisualStateCallback(
             SystemClock.uptimeMillis(),
             object : WebView.VisualStateCallback() {
                 override fun onComplete(requestId: Long) {
@@ -764,7 +763,7 @@ class MainActivity : Activity() {
         val currentUrl = view.url ?: return
         val uri = runCatching { Uri.parse(currentUrl) }.getOrNull() ?: return
         // The switch script is injected only on portal pages under /panel or /admin.
-        if (!isOblerelHost(uri.host) || ((uri.path ?: "").startsWith("/panel") == false && (uri.path ?: "").startsWith("/admin") == false)) return
+        if (!isOblerelHost(uri.host) || (!(uri.path ?: "").startsWith("/panel") && !(uri.path ?: "").startsWith("/admin"))) return
         val bundle = runCatching {
             assets.open("oblerel_panel_switch_v9.js").bufferedReader().use { it.readText() }
         }.getOrNull() ?: return
