@@ -149,7 +149,7 @@ class AuthActivity : Activity() {
 
     private fun sendOtp(phone: String) {
         setLoading(true)
-        NativeAuthApi.sendOtp(phone, registerMode, SUBDOMAIN_TV) { result ->
+        NativeAuthApi.sendOtp(phone, registerMode) { result ->
             setLoading(false)
             if (result.success) {
                 otpPhone = phone
@@ -164,7 +164,7 @@ class AuthActivity : Activity() {
         val register = registerMode
         val roles = listOfNotNull("repairman".takeIf { repairman }, "supplier".takeIf { supplier })
         setLoading(true)
-        NativeAuthApi.verifyOtp(otpPhone, otpCodeInput.text.toString().trim(), register, fullNameInput.text.toString().trim(), roles, SUBDOMAIN_TV) { result ->
+        NativeAuthApi.verifyOtp(otpPhone, otpCodeInput.text.toString().trim(), register, fullNameInput.text.toString().trim(), roles) { result ->
             when {
                 !result.success -> {
                     setLoading(false)
@@ -193,9 +193,5 @@ class AuthActivity : Activity() {
 
     private fun setLoading(loading: Boolean) {
         authLoadingOverlay.visibility = if (loading) View.VISIBLE else View.GONE
-    }
-
-    private companion object {
-        const val SUBDOMAIN_TV = "tv"
     }
 }
